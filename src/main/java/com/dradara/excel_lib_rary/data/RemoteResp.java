@@ -8,21 +8,21 @@ import com.dradara.excel_lib_rary.listener.LoadDataListener;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Observable;
-import io.reactivex.rxjava3.core.Observer;
 import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.observers.DisposableObserver;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
- * 模板相关请求，结果在主线程回调
+ * 模板相关请求，结果在主线程回调，返回的Disposable可取消请求
  */
 public class RemoteResp {
 
     /**
      * 预览公共模板
      */
-    public static void previewTemplate(String templateId, String fileType, LoadDataListener<WpsCommon> listener) {
+    public static Disposable previewTemplate(String templateId, String fileType, LoadDataListener<WpsCommon> listener) {
         Config config = WpsClient.getAppConfig();
-        request(WpsClient.getInstance().wpsService().previewTemplate(
+        return request(WpsClient.getInstance().wpsService().previewTemplate(
                 config.getToken(),
                 templateId,
                 config.getAppid(),
@@ -34,9 +34,9 @@ public class RemoteResp {
     /**
      * 复制公共模板，生成自己的可编辑文件
      */
-    public static void editPublicTemplate(String fileId, String fileType, LoadDataListener<WpsCommon> listener) {
+    public static Disposable editPublicTemplate(String fileId, String fileType, LoadDataListener<WpsCommon> listener) {
         Config config = WpsClient.getAppConfig();
-        request(WpsClient.getInstance().wpsService().editPublicTemplate(
+        return request(WpsClient.getInstance().wpsService().editPublicTemplate(
                 config.getToken(),
                 fileId,
                 config.getAppid(),
@@ -45,16 +45,11 @@ public class RemoteResp {
                 config.get_w_platform()), listener);
     }
 
-    private static void request(Observable<WpsResponse<WpsCommon>> observable, LoadDataListener<WpsCommon> listener) {
+    private static Disposable request(Observable<WpsResponse<WpsCommon>> observable, LoadDataListener<WpsCommon> listener) {
         listener.onStart();
-        observable.subscribeOn(Schedulers.io())
+        return observable.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Observer<WpsResponse<WpsCommon>>() {
-                    @Override
-                    public void onSubscribe(Disposable d) {
-
-                    }
-
+                .subscribeWith(new DisposableObserver<WpsResponse<WpsCommon>>() {
                     @Override
                     public void onNext(WpsResponse<WpsCommon> response) {
                         if (response.getCode() == 0 && response.getData() != null) {

@@ -50,6 +50,7 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.ObservableEmitter;
 import io.reactivex.rxjava3.core.Observer;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
@@ -102,6 +103,8 @@ public class EditActivity extends AppCompatActivity {
     Config config = WpsClient.getAppConfig();
 
     private Handler handler = new Handler();
+    // Requests still pending at destroy are disposed, so their callbacks never reach this screen.
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     public static void createFile(Context context, String fileType) {
         Intent intent = new Intent(context, EditActivity.class);
@@ -158,7 +161,7 @@ public class EditActivity extends AppCompatActivity {
             // The id returned here replaces the intent's fileId, which previewTemplateFile never
             // sets. editTemplate depends on this id, so the edit button before this succeeds works
             // with a null id.
-            RemoteResp.previewTemplate(templateId, fileType, new LoadDataListener<WpsCommon>() {
+            disposables.add(RemoteResp.previewTemplate(templateId, fileType, new LoadDataListener<WpsCommon>() {
                 @Override
                 public void onSuccess(WpsCommon result) {
                     fileId = result.getId();
@@ -173,7 +176,7 @@ public class EditActivity extends AppCompatActivity {
                 @Override
                 public void onStart() {
                 }
-            });
+            }));
         }
     }
 
@@ -183,6 +186,8 @@ public class EditActivity extends AppCompatActivity {
         // After this the loading dialog is null. hideLoadDialog checks for that because network
         // callbacks can still arrive after destroy.
         destoryDialog();
+        disposables.dispose();
+        webView.destroy();
     }
 
     @Override
@@ -268,7 +273,7 @@ public class EditActivity extends AppCompatActivity {
                 .subscribe(new Observer<JsonObject>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        disposables.add(d);
                     }
 
                     @Override
@@ -347,7 +352,7 @@ public class EditActivity extends AppCompatActivity {
                 .subscribe(new Observer<JsonObject>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        disposables.add(d);
                     }
 
                     @Override
@@ -469,7 +474,7 @@ public class EditActivity extends AppCompatActivity {
                 .subscribe(new Observer<JsonObject>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        disposables.add(d);
                     }
 
                     @Override
@@ -535,6 +540,8 @@ public class EditActivity extends AppCompatActivity {
         webSettings.setAppCacheMaxSize(Long.MAX_VALUE);
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         Config config = WpsClient.getAppConfig();
+        // The token goes only to pages on the editor page's own host.
+        String editorHost = url == null ? null : Uri.parse(url).getHost();
         // Exposes InJavaScriptLocalObj to page scripts as "local_obj". Its only method logs the
         // string it is given.
         webView.addJavascriptInterface(new InJavaScriptLocalObj(), "local_obj");
@@ -543,10 +550,11 @@ public class EditActivity extends AppCompatActivity {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
-                // Defines a global WPS_GetToken in the page, so page scripts can read the current
-                // token. This repeats on every page start and every progress change, so a freshly
-                // loaded page still has the function.
-                view.loadUrl(String.format("javascript:function WPS_GetToken(){return {token : '%s'} }", config.getToken()));
+                // Defines a global WPS_GetToken in pages on the editor's host, so its scripts can read
+                // the current token. This repeats on every page start and every progress change, so a
+                // freshly loaded page still has the function.
+                if (TextUtils.equals(Uri.parse(url).getHost(), editorHost))
+                    view.loadUrl(String.format("javascript:function WPS_GetToken(){return {token : '%s'} }", config.getToken()));
                 reloadWebView(view, null);
             }
 
@@ -585,7 +593,8 @@ public class EditActivity extends AppCompatActivity {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
                 super.onProgressChanged(view, newProgress);
-                view.loadUrl(String.format("javascript:function WPS_GetToken(){return {token : '%s'} }", config.getToken()));
+                if (view.getUrl() != null && TextUtils.equals(Uri.parse(view.getUrl()).getHost(), editorHost))
+                    view.loadUrl(String.format("javascript:function WPS_GetToken(){return {token : '%s'} }", config.getToken()));
                 reloadWebView(view, null);
             }
 
@@ -619,16 +628,17 @@ public class EditActivity extends AppCompatActivity {
     }
 
     /**
-     * 注入脚本，移除页面工具栏中的一项
+     * 注入脚本，隐藏页面工具栏中的一项
      */
     private void reloadWebView(WebView view, String url) {
-        // File types starting with "p" drop the third toolbar item; all others drop the second.
+        // File types starting with "p" hide the third toolbar item; all others hide the second.
+        // Hiding keeps the item at its index, so the repeated calls hide that one item only.
         // The function is defined in one load and called in the next, so the call always uses the
         // definition just made.
         String js = fileType.startsWith("p") ? "javascript:function hideOther() {" +
-                "document.getElementsByClassName('tool-bar-item')[2].remove();" +
+                "document.getElementsByClassName('tool-bar-item')[2].style.display = 'none';" +
                 "}" : "javascript:function hideOther() {" +
-                "document.getElementsByClassName('tool-bar-item')[1].remove();" +
+                "document.getElementsByClassName('tool-bar-item')[1].style.display = 'none';" +
                 "}";
         view.loadUrl(js);
         view.loadUrl("javascript:hideOther();");
@@ -751,6 +761,7 @@ public class EditActivity extends AppCompatActivity {
                 .subscribe(new Observer<Object>() {
                     @Override
                     public void onSubscribe(Disposable d) {
+                        disposables.add(d);
                     }
 
                     @Override
@@ -834,7 +845,7 @@ public class EditActivity extends AppCompatActivity {
      * 生成自己的可编辑模板
      */
     private void editTemplate() {
-        RemoteResp.editPublicTemplate(
+        disposables.add(RemoteResp.editPublicTemplate(
                 fileId,
                 fileType,
                 new LoadDataListener<WpsCommon>() {
@@ -847,7 +858,7 @@ public class EditActivity extends AppCompatActivity {
 
                     @Override
                     public void onError(String msg) {
-
+                        showTipDialog("编辑模板失败", 2000);
                     }
 
                     @Override
@@ -855,7 +866,7 @@ public class EditActivity extends AppCompatActivity {
 
                     }
                 }
-        );
+        ));
     }
 
     /**

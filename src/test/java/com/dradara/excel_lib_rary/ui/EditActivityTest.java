@@ -37,6 +37,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
@@ -178,6 +179,14 @@ public class EditActivityTest {
     public void editRemoteFile_loadsThePreviewOrSaysTheLoginExpired() throws Exception {
         assertEquals(editorUrl(1), url(editRemote("1", "s")));
         setToken("expired");
+        // Left before the answer came: the answer must not reach the closed screen.
+        EditActivity.editRemoteFile(app, "1", "s");
+        Robolectric.buildActivity(EditActivity.class, shadowOf(app).getNextStartedActivity())
+                .create().start().resume().pause().stop().destroy();
+        long end = System.currentTimeMillis() + 2000;
+        idleUntil(() -> dialogWith("登录信息过期") != null || System.currentTimeMillis() > end);
+        assertNull(dialogWith("登录信息过期"));
+
         EditActivity refused = editRemote("1", "s");
         assertTrue(dialogWith("登录信息过期，需要重新登录") != null);
         assertNull(url(refused));
@@ -280,18 +289,35 @@ public class EditActivityTest {
             EditActivity activity = editRemote("1", fileType);
             assertTrue(shadowOf(activity.webView).getJavascriptInterface("local_obj") != null);
             List<String> scripts = new ArrayList<>();
+            String[] pageUrl = {url(activity)};
             WebView page = new WebView(activity) {
                 @Override
                 public void loadUrl(String url) {
                     scripts.add(url);
                 }
+
+                @Override
+                public String getUrl() {
+                    return pageUrl[0];
+                }
             };
-            shadowOf(activity.webView).getWebViewClient().onPageStarted(page, url(activity), null);
-            assertEquals(Arrays.asList(
+            List<String> onEditor = Arrays.asList(
                     "javascript:function WPS_GetToken(){return {token : '" + Host.TOKEN + "'} }",
                     "javascript:function hideOther() {document.getElementsByClassName('tool-bar-item')["
-                            + (fileType.equals("p") ? 2 : 1) + "].remove();}",
-                    "javascript:hideOther();"), scripts);
+                            + (fileType.equals("p") ? 2 : 1) + "].style.display = 'none';}",
+                    "javascript:hideOther();");
+            shadowOf(activity.webView).getWebViewClient().onPageStarted(page, pageUrl[0], null);
+            shadowOf(activity.webView).getWebChromeClient().onProgressChanged(page, 50);
+            assertEquals(onEditor, scripts.subList(0, 3));
+            assertEquals(onEditor, scripts.subList(3, scripts.size()));
+
+            // A page on another site, reached by a link, gets no token.
+            scripts.clear();
+            pageUrl[0] = "https://elsewhere.example/page";
+            shadowOf(activity.webView).getWebViewClient().onPageStarted(page, pageUrl[0], null);
+            shadowOf(activity.webView).getWebChromeClient().onProgressChanged(page, 50);
+            assertEquals(4, scripts.size());
+            assertFalse(scripts.toString().contains("WPS_GetToken"));
         }
     }
 }
