@@ -68,12 +68,12 @@ import org.json.JSONObject;
  * 新建、编辑、预览文件
  */
 public class EditActivity extends AppCompatActivity {
+    private static final String TAG = "EditActivity";
+
     /**
      * Values carried in the "mode" extra. onCreate branches on them, and setMode picks the top-bar
      * label from them.
      */
-    private static final String TAG = "EditActivity";
-
     public static final int NEW_FILE = 35;
     public static final int EDIT_LOCAL_FILE = 36;
     public static final int EDIT_REMOTE_FILE = 37;
@@ -197,7 +197,7 @@ public class EditActivity extends AppCompatActivity {
                 .addAction("取消", (dialog, index) -> dialog.dismiss())
                 .addAction("确定", (dialog, index) -> {
                     dialog.dismiss();
-                    Log.i("EditActivity", "onBackPressed");
+                    Log.i(TAG, "onBackPressed");
                     Intent intent = new Intent();
                     intent.putExtra("code", 0);
                     // Code 0 means a file was created or uploaded in this session and its model is
