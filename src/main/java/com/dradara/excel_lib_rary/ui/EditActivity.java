@@ -555,26 +555,26 @@ public class EditActivity extends AppCompatActivity {
                 // freshly loaded page still has the function.
                 if (TextUtils.equals(Uri.parse(url).getHost(), editorHost))
                     view.loadUrl(String.format("javascript:function WPS_GetToken(){return {token : '%s'} }", config.getToken()));
-                reloadWebView(view, null);
+                hideToolbarItem(view, null);
             }
 
             @Override
             public void onPageFinished(WebView view, String url) {
                 // The toolbar script is reapplied on start, finish, each resource load and each
                 // navigation, since the toolbar can be built at any of these points.
-                reloadWebView(view, null);
+                hideToolbarItem(view, null);
                 super.onPageFinished(view, url);
             }
 
             @Override
             public void onLoadResource(WebView view, String url) {
-                reloadWebView(view, null);
+                hideToolbarItem(view, null);
                 super.onLoadResource(view, url);
             }
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                reloadWebView(view, null);
+                hideToolbarItem(view, null);
                 return super.shouldOverrideUrlLoading(view, request);
             }
         });
@@ -595,7 +595,7 @@ public class EditActivity extends AppCompatActivity {
                 super.onProgressChanged(view, newProgress);
                 if (view.getUrl() != null && TextUtils.equals(Uri.parse(view.getUrl()).getHost(), editorHost))
                     view.loadUrl(String.format("javascript:function WPS_GetToken(){return {token : '%s'} }", config.getToken()));
-                reloadWebView(view, null);
+                hideToolbarItem(view, null);
             }
 
             // These openFileChooser overloads are not overrides. Only the three-argument form
@@ -630,7 +630,7 @@ public class EditActivity extends AppCompatActivity {
     /**
      * 注入脚本，隐藏页面工具栏中的一项
      */
-    private void reloadWebView(WebView view, String url) {
+    private void hideToolbarItem(WebView view, String url) {
         // File types starting with "p" hide the third toolbar item; all others hide the second.
         // Hiding keeps the item at its index, so the repeated calls hide that one item only.
         // The function is defined in one load and called in the next, so the call always uses the
