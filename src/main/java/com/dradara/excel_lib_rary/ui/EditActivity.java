@@ -553,7 +553,7 @@ public class EditActivity extends AppCompatActivity {
                 // Defines a global WPS_GetToken in pages on the editor's host, so its scripts can read
                 // the current token. This repeats on every page start and every progress change, so a
                 // freshly loaded page still has the function.
-                if (TextUtils.equals(Uri.parse(url).getHost(), editorHost))
+                if (isEditorPage(url, editorHost))
                     view.loadUrl(String.format("javascript:function WPS_GetToken(){return {token : '%s'} }", config.getToken()));
                 hideToolbarItem(view, null);
             }
@@ -593,7 +593,7 @@ public class EditActivity extends AppCompatActivity {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
                 super.onProgressChanged(view, newProgress);
-                if (view.getUrl() != null && TextUtils.equals(Uri.parse(view.getUrl()).getHost(), editorHost))
+                if (isEditorPage(view.getUrl(), editorHost))
                     view.loadUrl(String.format("javascript:function WPS_GetToken(){return {token : '%s'} }", config.getToken()));
                 hideToolbarItem(view, null);
             }
@@ -625,6 +625,13 @@ public class EditActivity extends AppCompatActivity {
         });
 
         webView.loadUrl(url);
+    }
+
+    /**
+     * 页面是否在编辑页所在的站点，只有这些页面能取得token
+     */
+    private static boolean isEditorPage(String pageUrl, String editorHost) {
+        return pageUrl != null && TextUtils.equals(Uri.parse(pageUrl).getHost(), editorHost);
     }
 
     /**
